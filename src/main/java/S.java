@@ -1,0 +1,445 @@
+import java.applet.Applet;
+import java.awt.AWTEvent;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+
+public class S extends Applet implements Runnable {
+	
+	private boolean left, right, nextLevel, prevLevel, reset, enter;
+	
+	public void start() {
+		enableEvents(AWTEvent.KEY_EVENT_MASK);
+		new Thread(this).start();
+	}
+	
+	public void run() {
+	
+	  			// Start up the engine parts
+		String[] levels = {
+		// Level format:
+		// First two digits: Width
+		// Next two digits: Height
+		// Then one digit per cell
+		// Last four digits: Gold Moves, "Parachute" Moves
+		"06061000010111100121100141100131101000010508",
+		"06061111011100101041101034401104201110010508",
+		"06061100011031101104101014101100201111010710",
+		"06061000010111200114010010300114101000010610",
+		"06061000010414100302010414100410401001010812",
+		"080811000011101111010111111001111110011111100211111010411301110000110711",
+		"080810000001011111100111112004100101001101010341111001441110100000010509",
+		"080811000001101111101011111001113010011101100111111004211110100000010711",
+		"101010000001010111111010011111111001111121100111310110010141111001110111100111111010040111411010000000010711",
+		"080810000101011130100414011010101210011010100110114010114101110000111520",
+		"080811011001101001100110114001110130100114101011100101142401100000110812",
+		"080810000101011110100141111001001110011011100111311001111420100000010610",
+		"101010011000010110011110010110111004111111101011111110041000301010111214101101101010111001111011111000010610",
+		"101010100000010101111410013111101001011111100111111110010111111001111110100111011110021111111010000000010913",
+		"101010101010110101030101021111111010111111010114114110101000010101414414100100000010041411414010000000011824"
+		};
+	  			int solved = 0, turn = 0, hit = 0;
+	  			int currentLevel = 0, gold = 0, parachuteMoves = 1, moveCount = 0, 
+	  			rotation = 0;
+	  			// Upper half: cell types, lower half: wall tile variants and horizontal draw offsets
+	  			int[][] field, shift; field = new int[12][6]; shift = new int[12][6];
+	  			int dec = 500;
+	  			// The -1 in the top-left cell flags that a level must be loaded on the next tick.
+	  			// This 12x6 array exists only to carry that flag until the first level replaces
+	  			// it.
+	  			field[0][0] = -1;
+	  			boolean change = false, stopped = true, stuck = false;
+	  			int d = 0, alt = 0;
+	  			long old = System.nanoTime(), lag = 0, now;
+	  			Font fontS = new Font("Monospaced", Font.BOLD, 17), 
+	  			fontB = new Font("Monospaced", Font.BOLD, 28);
+	  			BufferedImage temp1 = new BufferedImage(192, 160, BufferedImage.TYPE_INT_ARGB_PRE);
+	  			Graphics2D gt1 = temp1.createGraphics();
+	  			try {
+					// The 48x40 sprite sheet is scaled four times to 192x160, so every tile is
+					// 32x32 on screen. If loading fails, temp1 stays transparent.
+					gt1.drawImage(ImageIO.read(S.class.getResource("d.gif")), 0, 0, 192, 160, 0, 0, 48, 40, null);
+				} catch (Exception e1) {}
+	  			BufferedImage temp3 = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+	  			Graphics2D gt3 = temp3.createGraphics();
+	  			for(int i = 0; i < 16; i++) {
+	  				for(int j = 0; j < 11; j++) {
+	  					// The background is filled with random 32x32 tiles. Columns start at -32
+	  					// so the rows begin off the left edge.
+	  					gt3.drawImage(temp1.getSubimage((int)(Math.random()*4)*32, 96, 32, 32), (j-1)*32, i*32, null);
+	  				}
+	  			}
+	  			gt3.drawImage(temp1.getSubimage(0, 128, 192, 32), 0, 0, null);
+	  			gt3.drawImage(temp1.getSubimage(128, 64, 64, 32), 192, 0, null);
+	  			gt3.drawImage(temp1.getSubimage(128, 96, 64, 32), 256, 0, null);
+	  			BufferedImage temp2 = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+	  			Graphics2D gt2 = temp2.createGraphics();
+	  			gt2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+	  			Graphics2D g = (Graphics2D) getGraphics();
+	  			
+	  			do {			
+					now = System.nanoTime();
+					lag += now - old;
+					// The game logic advances in fixed 10 ms ticks (1e7 ns). After a long frame,
+					// several ticks run back to back so the simulation speed stays independent of
+					// the frame rate.
+					while(lag >= 1e7) {
+						lag -= 1e7;
+	  					dec -= 10;
+	  					// dec cycles from 900 down to 10 and wraps, giving a roughly 9 s period.
+	  					// The solved screen uses it to switch between two sprites at 450.
+	  					if(dec <= 0) dec = 900;
+	  					
+	  					update: if(solved == 0) {
+	  						if(hit > 0) hit -= 10;
+	  					// Setup newly loaded level
+	  					if(field[0][0] == -1) {
+	  						right = left = reset = prevLevel = nextLevel = change = stopped = false;
+	  						rotation = turn = moveCount = 0;
+	  						// The last four characters are two two-digit numbers. For "...0508",
+	  						// gold is 5 moves and parachuteMoves is 8.
+	  						gold = Integer.valueOf(levels[currentLevel].substring(levels[currentLevel].length()-4, levels[currentLevel].length()-2));
+	  						parachuteMoves = Integer.valueOf(levels[currentLevel].substring(levels[currentLevel].length()-2, levels[currentLevel].length()));
+	  						int xL = Integer.valueOf(levels[currentLevel].substring(0, 2)), yL = Integer.valueOf(levels[currentLevel].substring(2, 4));
+	  						// There are twice as many rows as the level height. In field, the top
+	  						// half holds cell types and the bottom half holds a random wall tile
+	  						// variant for each 0 cell. In shift, the top half is the vertical
+	  						// pixel offset and the bottom half is the horizontal one.
+	  						field = new int[yL*2][xL]; shift = new int[yL*2][xL];
+	  						for(int i = 0; i < field.length/2; i++) {
+	  							for(int j = 0; j < field[0].length; j++) {
+	  								shift[i][j] = 0;
+	  								// Cell digits start after the four size characters. For a
+	  								// width of 6, cell (1,2) is character 1*6+2+4 = 12.
+	  								field[i][j] = Integer.valueOf(levels[currentLevel].substring(i*field[0].length+j+4, i*field[0].length+j+5));
+	  								if(field[i][j] == 0) field[i+field.length/2][j] = (int) (Math.random()*4);
+	  							}
+	  						}
+	  					}
+	  					else if(turn == 0) {
+	  					if(stopped) {
+	  						if(change) {
+	  							// Slide moving pieces towards their cells
+	  							for(int i = field.length/2-1; i >= 0; i--) {
+	  								for(int j = 0; j < field[0].length; j++) {
+	  									// k takes only the values 0 and shift.length/2, so both
+	  									// the vertical and the horizontal offset halves are moved
+	  									// toward zero.
+	  									for(int k = 0; k <= shift.length/2; k+= shift.length/2) {
+	  										if(shift[i+k][j] < 0 ) {
+	  											// Adding a float to an int truncates the result. -32
+	  											// becomes -29, then -26, and so on, so a 32 px
+	  											// offset reaches zero after 11 ticks, 3 px per tick.
+	  											shift[i+k][j] += (float) 2.5;
+	  											if(shift[i+k][j] >= 0) shift[i+k][j] = 0;
+	  											if(field[i][j] == 2) {
+	  												alt = 1;
+	  												if(shift[i+k][j] == 0) {
+	  													// stuck marks that the player's slide just ended. If
+	  													// the next fall step then finds the player blocked,
+	  													// this triggers the landing reaction (hit).
+	  													stuck = true;
+	  													alt = 0;
+	  												}
+	  											}
+	  										}
+	  										if(shift[i+k][j] > 0) {
+	  											shift[i+k][j] -= (float) 2.5;
+	  											if(shift[i+k][j] <= 0) shift[i+k][j] = 0;
+	  											if(field[i][j] == 2) {
+	  												alt = 1;
+	  												if(shift[i+k][j] == 0) {
+	  													stuck = true;
+	  													alt = 0;
+	  												}
+	  											}
+	  										}
+	  									}
+	  								}
+	  							}
+	  							change = false;
+	  							for(int i = 0; i < field.length/2; i++) {
+		  							for(int j = 0; j < field[0].length; j++) {
+		  								if(shift[i][j] != 0 || shift[i+shift.length/2][j] != 0) change = true;
+		  							}
+		  						}
+	  							// With no offsets left, one extra tick of lag is added so the next
+	  							// fall step runs immediately instead of waiting 10 ms. break
+	  							// update skips the fall step for this tick.
+	  							if(change);
+	  							else lag += 1e7;
+	  							break update;
+	  						}
+	  						// Let player and blocks fall one cell in the current down direction, unless something is in the way
+	  						d = 0;
+	  						// The rotation picks the gravity direction: (dx, d) is the row and
+	  						// column step of a fall. The scan starts at the far side so a lower
+	  						// piece moves before the one resting on it. Border rows and columns
+	  						// are never scanned or entered.
+	  						int dx = 1, xd = 1, start_y = field.length/2-2, step_y = -1, xBegin = 1, 
+		  						shift_x = 0, shift_y = -1;
+	  						if(rotation == 2) { dx = -1; start_y = 1; step_y = 1; shift_y = 1; }
+	  						if(rotation == 1) { d = 1; dx = 0; xd = -1; xBegin = field[0].length-2; shift_x = shift.length/2; }
+	  						if(rotation == 3) { d = -1; dx = 0; xd = 1; xBegin = 1; shift_x = shift.length/2; shift_y = 1; }
+	  						for(int i = start_y; i > 0 && i < field.length/2-1; i+=step_y) {
+	  							for(int j = xBegin; j > 0 && j < field[0].length-1; j+=xd) {
+	  								if(field[i][j] == 2) {
+	  									// The player may fall only into a cell of type 1 or 3.
+	  									// Blocks (type 4) fall only into type 1.
+	  									if(field[i+dx][j+d] == 1 || field[i+dx][j+d] == 3) {
+	  										field[i][j] = 1;
+	  										field[i+dx][j+d] = 2; 
+	  										if(field[i+dx][j+d] == 3) field[i+dx][j+d] = 0;
+	  										change = true; alt = 1;
+	  										// The moved piece gets an offset of one cell back
+	  										// against the fall direction, so it is drawn at its
+	  										// old place and slides into the new one.
+	  										shift[i+dx+shift_x][j+d] = shift_y*32;
+	  									}
+	  									else if(stuck) {
+	  										stuck = false;
+	  										hit = 100;
+	  									}
+	  								};
+	  								if(field[i][j] == 4 && field[i+dx][j+d] == 1) {
+	  									field[i][j] = 1;
+	  									field[i+dx][j+d] = 4; 
+	  									change = true;
+	  									shift[i+dx+shift_x][j+d] = shift_y*32;
+	  								}
+	  							}
+	  						}
+	  						// Once nothing moves, the player can act again. The level counts as
+	  						// solved when no cell of type 3 remains inside the border.
+	  						if(!change) {
+	  							stopped = false;
+	  							boolean gamespotted = true;
+	  							for(int i = 1; i < field.length/2; i++) {
+	  								for(int j = 1; j < field[0].length; j++) {
+	  									if(field[i][j] == 3) {
+	  										gamespotted = false;
+	  										break;
+	  									}
+	  								}
+	  							}
+	  							if(gamespotted) solved = 1;
+	  						}
+	  					} else {
+	  						// Handle rotation and level keys
+		  					if(left) {
+		  						stopped = true;
+		  						rotation--;
+		  						if(rotation < 0) rotation = 3;
+		  						// turn holds the remaining rotation animation in degrees. It moves
+		  						// 5 toward zero each tick, so a quarter turn takes 18 ticks. Logic
+		  						// and input wait until it is 0.
+		  						turn = -90;
+		  						moveCount++;
+		  					}
+		  					if(right) {
+		  						stopped = true;
+		  						rotation++;
+		  						if(rotation > 3) rotation = 0;
+		  						turn = 90;
+		  						moveCount++;
+		  					}
+		  					if(nextLevel) {
+		  						currentLevel++;
+		  						if(currentLevel >= levels.length) currentLevel = 0;
+		  						// Setting the flag defers the actual loading to the next tick,
+		  						// where all state is reset.
+		  						field[0][0] = -1;
+		  					}
+		  					if(reset) field[0][0] = -1;
+		  					if(prevLevel) {
+		  						currentLevel--;
+		  						if(currentLevel < 0) currentLevel = levels.length-1;
+		  						field[0][0] = -1;
+		  					}
+	  					}} else {
+	  							if(turn < 0) {
+	  								turn += 5;
+	  						  		if(turn >= 0) turn = 0;
+	  							}
+	  							if(turn > 0) {
+	  								turn -= 5;
+	  								if(turn <= 0) turn = 0;
+	  							}
+	  						}
+	  					}
+	  					// Wait for input to continue!
+	  						if(solved == 1) {
+	  							// Enter, left or right advances past the solved screen. enter is
+	  							// only ever set on key release and is cleared every tick, so one
+	  							// release counts once.
+	  							if(enter || right || left) {
+	  		  					currentLevel++;
+	  		  					if(currentLevel >= levels.length) currentLevel = 0;
+	  		  					field[0][0] = -1;
+	  		  					solved = 0;
+	  							}
+	  							if(reset) {
+	  								field[0][0] = -1;
+	  								solved = 0;
+	  							}
+	  						}
+	  						enter = false;
+					}
+					old = now;
+		
+					// Render
+					AffineTransform aft = gt2.getTransform();
+					gt2.drawImage(temp3, 0, 0, null);
+					if(solved == 0) {
+					// The board is rotated about the screen centre (160, 240). Subtracting turn
+					// makes the view ease from the previous orientation into the new one.
+					gt2.setTransform(AffineTransform.getRotateInstance(Math.toRadians(rotation*90-turn), 160, 240));
+					// The board is centred on the screen. A board 6 cells wide starts at x = 160 -
+					// 96 = 64.
+					int x_pos = 160 - field[0].length*16, y_pos = 240 - (field.length/2)*16;
+					for(int i = 0; i < field.length/2; i++) {
+						for(int j = 0; j < field[0].length; j++) {
+							if(field[i][j] == 3) {
+								gt2.drawImage(temp1.getSubimage(0, 32, 32, 32), x_pos+j*32, y_pos+i*32, null);
+							}
+							if(field[i][j] == 4) {
+								gt2.drawImage(temp1.getSubimage(64, 0, 32, 32),
+										x_pos+j*32+shift[i+shift.length/2][j], 
+										y_pos+i*32+shift[i][j], 
+										null);
+							}
+							if(field[i][j] == 0) {
+								gt2.drawImage(temp1.getSubimage(field[i+field.length/2][j]*32, 64, 32, 32),
+										x_pos+j*32+shift[i+shift.length/2][j], 
+										y_pos+i*32+shift[i][j], 
+										null);
+							}
+							if(field[i][j] == 2) {
+								int x = 0;
+								int y = 0;
+								// The player sprite is chosen by state: falling (alt) or hit use
+								// other tiles, and odd rotations use a separate row of the sheet.
+								if(alt != 0) x = 3;
+								if(hit > 0) {
+									x = 2;
+									y = 1;
+								}
+								if(rotation % 2 != 0) {
+									y = 0;
+									x = 4;
+									if(alt != 0) {
+										x = 1;
+										y = 1;
+									}
+									if(hit > 0) x = 5;
+								}
+								if(rotation == 0 || rotation == 3)
+								gt2.drawImage(temp1.getSubimage(x*32, y*32, 32, 32),
+										x_pos+j*32+shift[i+shift.length/2][j], 
+										y_pos+i*32+shift[i][j], null);
+								// Draw the player flipped so it stays upright
+								if(rotation == 2 || rotation == 1)
+								gt2.drawImage(temp1.getSubimage(x*32, y*32, 32, 32),
+										x_pos+j*32+shift[i+shift.length/2][j], 
+										y_pos+i*32+shift[i][j],
+										x_pos+(j+1)*32+shift[i+shift.length/2][j], 
+										y_pos+(i+1)*32+shift[i][j], 32, 32, 0, 0, null);
+							}
+						}
+					}
+					gt2.setTransform(aft);
+					}
+					gt2.setFont(fontS);
+					gt2.setColor(new Color(50, 50, 50));
+					String s = "Level " + String.valueOf(currentLevel+1)+"/"+levels.length;
+					gt2.drawString(s, 310 - gt2.getFontMetrics().stringWidth(s), 21);
+					gt2.setColor(new Color(175, 175, 175));
+					gt2.setFont(fontB);
+					if(solved == 1) {
+						String s2 = "Congratulations";
+						gt2.drawString(s2, 160-gt2.getFontMetrics().stringWidth(s2)/2, 96);
+						if(dec > 450) gt2.drawImage(temp1.getSubimage(128, 32, 32, 32), 144, 150, null);
+						else gt2.drawImage(temp1.getSubimage(160, 32, 32, 32), 144, 150, null);
+						gt2.drawImage(temp1.getSubimage(64, 0, 32, 32), 80, 150, null);
+						gt2.drawImage(temp1.getSubimage(64, 0, 32, 32), 208, 150, null);
+						String s3 = "You needed";
+						gt2.drawString(s3, 160-gt2.getFontMetrics().stringWidth(s3)/2, 244);
+						String s4 = "moves";
+						gt2.drawString(s4, 160-gt2.getFontMetrics().stringWidth(s4)/2, 304);
+						int stars = 2;
+						// Three stars are awarded at or under the gold count and one star above
+						// the parachute count. Anything in between gets two.
+						if(moveCount <= gold) {
+							gt2.setColor(new Color(255, 235, 0));
+							stars = 3;
+						}
+						if(moveCount > parachuteMoves) {
+							gt2.setColor(new Color(215, 100, 50));
+							stars = 1;
+						}
+						String first = String.valueOf(moveCount);
+						gt2.drawString(first, 160-gt2.getFontMetrics().stringWidth(first)/2, 274);
+						for(int k = 0; k < stars; k++)
+						gt2.drawImage(temp1.getSubimage(0, 32, 32, 32), 
+								144+40*k-(stars-1)*24, 315, null);
+					}
+					if(parachuteMoves > 0) {
+						// The bar shrinks with the moves used. With 4 moves and parachuteMoves 8,
+						// adv = 400/9 = 44, giving a width of 185 - 44*1.84 = 104. adv is clamped
+						// to 0..98, so the bar never falls below about 4 px.
+						int adv = moveCount*100/(parachuteMoves+1);
+						if(adv > 98) adv = 98;
+						if(adv < 0) adv = 0;
+						if(moveCount <= gold) {
+							gt2.setColor(new Color(255, 235, 50));
+							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+							gt2.setColor(new Color(255, 255, 200));
+							gt2.fillRect(4, 12, (int) (185-adv*1.84f), 4);
+							gt2.setColor(new Color(215, 150, 50));
+							gt2.fillRect(4, 24, (int) (185-adv*1.84f), 4);
+						}
+						else if(moveCount > parachuteMoves) {
+							gt2.setColor(new Color(215, 100, 50));
+							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+						}
+						else {
+							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+							gt2.setColor(new Color(235, 235, 235));
+							gt2.fillRect(4, 12, (int) (185-adv*1.84f), 4);
+							gt2.setColor(new Color(135, 135, 135));
+							gt2.fillRect(4, 24, (int) (185-adv*1.84f), 4);
+						}
+					}
+					g.drawImage(temp2, 0, 0, null);
+					try { Thread.sleep(10); } catch(Exception e) {};
+			} while (isActive());
+	}
+	
+	/**
+	 * Arrow and letter flags stay true for as long as the key is held. Enter is latched only on
+	 * release.
+	 */
+	public void processEvent(AWTEvent e) {
+		if(e.getID() == KeyEvent.KEY_PRESSED || e.getID() == KeyEvent.KEY_RELEASED) {
+			boolean pr = false;
+			if(e.getID() == KeyEvent.KEY_PRESSED) {
+				pr = true;
+			}
+			KeyEvent ke = (KeyEvent) e;
+			if(ke.getKeyCode() == KeyEvent.VK_LEFT) left = pr;
+			if(ke.getKeyCode() == KeyEvent.VK_RIGHT) right = pr;
+			if(ke.getKeyCode() == KeyEvent.VK_N) nextLevel = pr;
+			if(ke.getKeyCode() == KeyEvent.VK_P) prevLevel = pr;
+			if(ke.getKeyCode() == KeyEvent.VK_R) reset = pr;
+			if(e.getID() == KeyEvent.KEY_RELEASED) {
+				if(ke.getKeyCode() == KeyEvent.VK_ENTER) enter = true;
+			}
+		}
+	}
+}
