@@ -59,28 +59,28 @@ public class S extends Applet implements Runnable {
 	  			long old = System.nanoTime(), lag = 0, now;
 	  			Font fontS = new Font("Monospaced", Font.BOLD, 17), 
 	  			fontB = new Font("Monospaced", Font.BOLD, 28);
-	  			BufferedImage temp1 = new BufferedImage(192, 160, BufferedImage.TYPE_INT_ARGB_PRE);
-	  			Graphics2D gt1 = temp1.createGraphics();
+	  			BufferedImage sheet = new BufferedImage(192, 160, BufferedImage.TYPE_INT_ARGB_PRE);
+	  			Graphics2D sheetGraphics = sheet.createGraphics();
 	  			try {
 					// The 48x40 sprite sheet is scaled four times to 192x160, so every tile is
-					// 32x32 on screen. If loading fails, temp1 stays transparent.
-					gt1.drawImage(ImageIO.read(S.class.getResource("d.gif")), 0, 0, 192, 160, 0, 0, 48, 40, null);
+					// 32x32 on screen. If loading fails, sheet stays transparent.
+					sheetGraphics.drawImage(ImageIO.read(S.class.getResource("d.gif")), 0, 0, 192, 160, 0, 0, 48, 40, null);
 				} catch (Exception e1) {}
-	  			BufferedImage temp3 = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
-	  			Graphics2D gt3 = temp3.createGraphics();
+	  			BufferedImage background = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+	  			Graphics2D backgroundGraphics = background.createGraphics();
 	  			for(int i = 0; i < 16; i++) {
 	  				for(int j = 0; j < 11; j++) {
 	  					// The background is filled with random 32x32 tiles. Columns start at -32
 	  					// so the rows begin off the left edge.
-	  					gt3.drawImage(temp1.getSubimage((int)(Math.random()*4)*32, 96, 32, 32), (j-1)*32, i*32, null);
+	  					backgroundGraphics.drawImage(sheet.getSubimage((int)(Math.random()*4)*32, 96, 32, 32), (j-1)*32, i*32, null);
 	  				}
 	  			}
-	  			gt3.drawImage(temp1.getSubimage(0, 128, 192, 32), 0, 0, null);
-	  			gt3.drawImage(temp1.getSubimage(128, 64, 64, 32), 192, 0, null);
-	  			gt3.drawImage(temp1.getSubimage(128, 96, 64, 32), 256, 0, null);
-	  			BufferedImage temp2 = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
-	  			Graphics2D gt2 = temp2.createGraphics();
-	  			gt2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+	  			backgroundGraphics.drawImage(sheet.getSubimage(0, 128, 192, 32), 0, 0, null);
+	  			backgroundGraphics.drawImage(sheet.getSubimage(128, 64, 64, 32), 192, 0, null);
+	  			backgroundGraphics.drawImage(sheet.getSubimage(128, 96, 64, 32), 256, 0, null);
+	  			BufferedImage buffer = new BufferedImage(320, 480, BufferedImage.TYPE_INT_RGB);
+	  			Graphics2D bufferGraphics = buffer.createGraphics();
+	  			bufferGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 	  			Graphics2D g = (Graphics2D) getGraphics();
 	  			
 	  			do {			
@@ -294,28 +294,28 @@ public class S extends Applet implements Runnable {
 					old = now;
 		
 					// Render
-					AffineTransform aft = gt2.getTransform();
-					gt2.drawImage(temp3, 0, 0, null);
+					AffineTransform aft = bufferGraphics.getTransform();
+					bufferGraphics.drawImage(background, 0, 0, null);
 					if(solved == 0) {
 					// The board is rotated about the screen centre (160, 240). Subtracting turn
 					// makes the view ease from the previous orientation into the new one.
-					gt2.setTransform(AffineTransform.getRotateInstance(Math.toRadians(rotation*90-turn), 160, 240));
+					bufferGraphics.setTransform(AffineTransform.getRotateInstance(Math.toRadians(rotation*90-turn), 160, 240));
 					// The board is centred on the screen. A board 6 cells wide starts at x = 160 -
 					// 96 = 64.
 					int x_pos = 160 - field[0].length*16, y_pos = 240 - (field.length/2)*16;
 					for(int i = 0; i < field.length/2; i++) {
 						for(int j = 0; j < field[0].length; j++) {
 							if(field[i][j] == 3) {
-								gt2.drawImage(temp1.getSubimage(0, 32, 32, 32), x_pos+j*32, y_pos+i*32, null);
+								bufferGraphics.drawImage(sheet.getSubimage(0, 32, 32, 32), x_pos+j*32, y_pos+i*32, null);
 							}
 							if(field[i][j] == 4) {
-								gt2.drawImage(temp1.getSubimage(64, 0, 32, 32),
+								bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32),
 										x_pos+j*32+shift[i+shift.length/2][j], 
 										y_pos+i*32+shift[i][j], 
 										null);
 							}
 							if(field[i][j] == 0) {
-								gt2.drawImage(temp1.getSubimage(field[i+field.length/2][j]*32, 64, 32, 32),
+								bufferGraphics.drawImage(sheet.getSubimage(field[i+field.length/2][j]*32, 64, 32, 32),
 										x_pos+j*32+shift[i+shift.length/2][j], 
 										y_pos+i*32+shift[i][j], 
 										null);
@@ -340,12 +340,12 @@ public class S extends Applet implements Runnable {
 									if(hit > 0) x = 5;
 								}
 								if(rotation == 0 || rotation == 3)
-								gt2.drawImage(temp1.getSubimage(x*32, y*32, 32, 32),
+								bufferGraphics.drawImage(sheet.getSubimage(x*32, y*32, 32, 32),
 										x_pos+j*32+shift[i+shift.length/2][j], 
 										y_pos+i*32+shift[i][j], null);
 								// Draw the player flipped so it stays upright
 								if(rotation == 2 || rotation == 1)
-								gt2.drawImage(temp1.getSubimage(x*32, y*32, 32, 32),
+								bufferGraphics.drawImage(sheet.getSubimage(x*32, y*32, 32, 32),
 										x_pos+j*32+shift[i+shift.length/2][j], 
 										y_pos+i*32+shift[i][j],
 										x_pos+(j+1)*32+shift[i+shift.length/2][j], 
@@ -353,40 +353,40 @@ public class S extends Applet implements Runnable {
 							}
 						}
 					}
-					gt2.setTransform(aft);
+					bufferGraphics.setTransform(aft);
 					}
-					gt2.setFont(fontS);
-					gt2.setColor(new Color(50, 50, 50));
+					bufferGraphics.setFont(fontS);
+					bufferGraphics.setColor(new Color(50, 50, 50));
 					String s = "Level " + String.valueOf(currentLevel+1)+"/"+levels.length;
-					gt2.drawString(s, 310 - gt2.getFontMetrics().stringWidth(s), 21);
-					gt2.setColor(new Color(175, 175, 175));
-					gt2.setFont(fontB);
+					bufferGraphics.drawString(s, 310 - bufferGraphics.getFontMetrics().stringWidth(s), 21);
+					bufferGraphics.setColor(new Color(175, 175, 175));
+					bufferGraphics.setFont(fontB);
 					if(solved == 1) {
 						String s2 = "Congratulations";
-						gt2.drawString(s2, 160-gt2.getFontMetrics().stringWidth(s2)/2, 96);
-						if(dec > 450) gt2.drawImage(temp1.getSubimage(128, 32, 32, 32), 144, 150, null);
-						else gt2.drawImage(temp1.getSubimage(160, 32, 32, 32), 144, 150, null);
-						gt2.drawImage(temp1.getSubimage(64, 0, 32, 32), 80, 150, null);
-						gt2.drawImage(temp1.getSubimage(64, 0, 32, 32), 208, 150, null);
+						bufferGraphics.drawString(s2, 160-bufferGraphics.getFontMetrics().stringWidth(s2)/2, 96);
+						if(dec > 450) bufferGraphics.drawImage(sheet.getSubimage(128, 32, 32, 32), 144, 150, null);
+						else bufferGraphics.drawImage(sheet.getSubimage(160, 32, 32, 32), 144, 150, null);
+						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 80, 150, null);
+						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 208, 150, null);
 						String s3 = "You needed";
-						gt2.drawString(s3, 160-gt2.getFontMetrics().stringWidth(s3)/2, 244);
+						bufferGraphics.drawString(s3, 160-bufferGraphics.getFontMetrics().stringWidth(s3)/2, 244);
 						String s4 = "moves";
-						gt2.drawString(s4, 160-gt2.getFontMetrics().stringWidth(s4)/2, 304);
+						bufferGraphics.drawString(s4, 160-bufferGraphics.getFontMetrics().stringWidth(s4)/2, 304);
 						int stars = 2;
 						// Three stars are awarded at or under the gold count and one star above
 						// the parachute count. Anything in between gets two.
 						if(moveCount <= gold) {
-							gt2.setColor(new Color(255, 235, 0));
+							bufferGraphics.setColor(new Color(255, 235, 0));
 							stars = 3;
 						}
 						if(moveCount > parachuteMoves) {
-							gt2.setColor(new Color(215, 100, 50));
+							bufferGraphics.setColor(new Color(215, 100, 50));
 							stars = 1;
 						}
 						String first = String.valueOf(moveCount);
-						gt2.drawString(first, 160-gt2.getFontMetrics().stringWidth(first)/2, 274);
+						bufferGraphics.drawString(first, 160-bufferGraphics.getFontMetrics().stringWidth(first)/2, 274);
 						for(int k = 0; k < stars; k++)
-						gt2.drawImage(temp1.getSubimage(0, 32, 32, 32), 
+						bufferGraphics.drawImage(sheet.getSubimage(0, 32, 32, 32), 
 								144+40*k-(stars-1)*24, 315, null);
 					}
 					if(parachuteMoves > 0) {
@@ -397,26 +397,26 @@ public class S extends Applet implements Runnable {
 						if(adv > 98) adv = 98;
 						if(adv < 0) adv = 0;
 						if(moveCount <= gold) {
-							gt2.setColor(new Color(255, 235, 50));
-							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
-							gt2.setColor(new Color(255, 255, 200));
-							gt2.fillRect(4, 12, (int) (185-adv*1.84f), 4);
-							gt2.setColor(new Color(215, 150, 50));
-							gt2.fillRect(4, 24, (int) (185-adv*1.84f), 4);
+							bufferGraphics.setColor(new Color(255, 235, 50));
+							bufferGraphics.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+							bufferGraphics.setColor(new Color(255, 255, 200));
+							bufferGraphics.fillRect(4, 12, (int) (185-adv*1.84f), 4);
+							bufferGraphics.setColor(new Color(215, 150, 50));
+							bufferGraphics.fillRect(4, 24, (int) (185-adv*1.84f), 4);
 						}
 						else if(moveCount > parachuteMoves) {
-							gt2.setColor(new Color(215, 100, 50));
-							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+							bufferGraphics.setColor(new Color(215, 100, 50));
+							bufferGraphics.fillRect(4, 8, (int) (185-adv*1.84f), 20);
 						}
 						else {
-							gt2.fillRect(4, 8, (int) (185-adv*1.84f), 20);
-							gt2.setColor(new Color(235, 235, 235));
-							gt2.fillRect(4, 12, (int) (185-adv*1.84f), 4);
-							gt2.setColor(new Color(135, 135, 135));
-							gt2.fillRect(4, 24, (int) (185-adv*1.84f), 4);
+							bufferGraphics.fillRect(4, 8, (int) (185-adv*1.84f), 20);
+							bufferGraphics.setColor(new Color(235, 235, 235));
+							bufferGraphics.fillRect(4, 12, (int) (185-adv*1.84f), 4);
+							bufferGraphics.setColor(new Color(135, 135, 135));
+							bufferGraphics.fillRect(4, 24, (int) (185-adv*1.84f), 4);
 						}
 					}
-					g.drawImage(temp2, 0, 0, null);
+					g.drawImage(buffer, 0, 0, null);
 					try { Thread.sleep(10); } catch(Exception e) {};
 			} while (isActive());
 	}
