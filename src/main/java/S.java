@@ -55,7 +55,7 @@ public class S extends Applet implements Runnable {
 	  			// it.
 	  			field[0][0] = -1;
 	  			boolean change = false, stopped = true, stuck = false;
-	  			int d = 0, alt = 0;
+	  			int dx = 0, alt = 0;
 	  			long old = System.nanoTime(), lag = 0, now;
 	  			Font fontS = new Font("Monospaced", Font.BOLD, 17), 
 	  			fontB = new Font("Monospaced", Font.BOLD, 28);
@@ -177,41 +177,41 @@ public class S extends Applet implements Runnable {
 	  							break update;
 	  						}
 	  						// Let player and blocks fall one cell in the current down direction, unless something is in the way
-	  						d = 0;
-	  						// The rotation picks the gravity direction: (dx, d) is the row and
+	  						dx = 0;
+	  						// The rotation picks the gravity direction: (dy, dx) is the row and
 	  						// column step of a fall. The scan starts at the far side so a lower
 	  						// piece moves before the one resting on it. Border rows and columns
 	  						// are never scanned or entered.
-	  						int dx = 1, xd = 1, start_y = field.length/2-2, step_y = -1, xBegin = 1, 
-		  						shift_x = 0, shift_y = -1;
-	  						if(rotation == 2) { dx = -1; start_y = 1; step_y = 1; shift_y = 1; }
-	  						if(rotation == 1) { d = 1; dx = 0; xd = -1; xBegin = field[0].length-2; shift_x = shift.length/2; }
-	  						if(rotation == 3) { d = -1; dx = 0; xd = 1; xBegin = 1; shift_x = shift.length/2; shift_y = 1; }
+	  						int dy = 1, xd = 1, start_y = field.length/2-2, step_y = -1, xBegin = 1, 
+		  						shiftHalf = 0, shiftSign = -1;
+	  						if(rotation == 2) { dy = -1; start_y = 1; step_y = 1; shiftSign = 1; }
+	  						if(rotation == 1) { dx = 1; dy = 0; xd = -1; xBegin = field[0].length-2; shiftHalf = shift.length/2; }
+	  						if(rotation == 3) { dx = -1; dy = 0; xd = 1; xBegin = 1; shiftHalf = shift.length/2; shiftSign = 1; }
 	  						for(int i = start_y; i > 0 && i < field.length/2-1; i+=step_y) {
 	  							for(int j = xBegin; j > 0 && j < field[0].length-1; j+=xd) {
 	  								if(field[i][j] == 2) {
 	  									// The player may fall only into a cell of type 1 or 3.
 	  									// Blocks (type 4) fall only into type 1.
-	  									if(field[i+dx][j+d] == 1 || field[i+dx][j+d] == 3) {
+	  									if(field[i+dy][j+dx] == 1 || field[i+dy][j+dx] == 3) {
 	  										field[i][j] = 1;
-	  										field[i+dx][j+d] = 2; 
-	  										if(field[i+dx][j+d] == 3) field[i+dx][j+d] = 0;
+	  										field[i+dy][j+dx] = 2; 
+	  										if(field[i+dy][j+dx] == 3) field[i+dy][j+dx] = 0;
 	  										change = true; alt = 1;
 	  										// The moved piece gets an offset of one cell back
 	  										// against the fall direction, so it is drawn at its
 	  										// old place and slides into the new one.
-	  										shift[i+dx+shift_x][j+d] = shift_y*32;
+	  										shift[i+dy+shiftHalf][j+dx] = shiftSign*32;
 	  									}
 	  									else if(stuck) {
 	  										stuck = false;
 	  										hit = 100;
 	  									}
 	  								};
-	  								if(field[i][j] == 4 && field[i+dx][j+d] == 1) {
+	  								if(field[i][j] == 4 && field[i+dy][j+dx] == 1) {
 	  									field[i][j] = 1;
-	  									field[i+dx][j+d] = 4; 
+	  									field[i+dy][j+dx] = 4; 
 	  									change = true;
-	  									shift[i+dx+shift_x][j+d] = shift_y*32;
+	  									shift[i+dy+shiftHalf][j+dx] = shiftSign*32;
 	  								}
 	  							}
 	  						}
