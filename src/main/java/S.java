@@ -49,13 +49,13 @@ public class S extends Applet implements Runnable {
 	  			rotation = 0;
 	  			// Upper half: cell types, lower half: wall tile variants and horizontal draw offsets
 	  			int[][] field, shift; field = new int[12][6]; shift = new int[12][6];
-	  			int dec = 500;
+	  			int blinkTimer = 500;
 	  			// The -1 in the top-left cell flags that a level must be loaded on the next tick.
 	  			// This 12x6 array exists only to carry that flag until the first level replaces
 	  			// it.
 	  			field[0][0] = -1;
-	  			boolean change = false, stopped = true, stuck = false;
-	  			int dx = 0, alt = 0;
+	  			boolean change = false, settling = true, slideEnded = false;
+	  			int dx = 0, playerFalling = 0;
 	  			long old = System.nanoTime(), lag = 0, now;
 	  			Font fontS = new Font("Monospaced", Font.BOLD, 17), 
 	  			fontB = new Font("Monospaced", Font.BOLD, 28);
@@ -91,16 +91,16 @@ public class S extends Applet implements Runnable {
 					// the frame rate.
 					while(lag >= 1e7) {
 						lag -= 1e7;
-	  					dec -= 10;
-	  					// dec cycles from 900 down to 10 and wraps, giving a roughly 9 s period.
+	  					blinkTimer -= 10;
+	  					// blinkTimer cycles from 900 down to 10 and wraps, giving a roughly 9 s period.
 	  					// The solved screen uses it to switch between two sprites at 450.
-	  					if(dec <= 0) dec = 900;
+	  					if(blinkTimer <= 0) blinkTimer = 900;
 	  					
 	  					update: if(solved == 0) {
 	  						if(hit > 0) hit -= 10;
 	  					// Setup newly loaded level
 	  					if(field[0][0] == -1) {
-	  						right = left = reset = prevLevel = nextLevel = change = stopped = false;
+	  						right = left = reset = prevLevel = nextLevel = change = settling = false;
 	  						rotation = turn = moveCount = 0;
 	  						// The last four characters are two two-digit numbers. For "...0508",
 	  						// gold is 5 moves and parachuteMoves is 8.
@@ -123,7 +123,7 @@ public class S extends Applet implements Runnable {
 	  						}
 	  					}
 	  					else if(turn == 0) {
-	  					if(stopped) {
+	  					if(settling) {
 	  						if(change) {
 	  							// Slide moving pieces towards their cells
 	  							for(int i = field.length/2-1; i >= 0; i--) {
@@ -139,13 +139,13 @@ public class S extends Applet implements Runnable {
 	  											shift[i+k][j] += (float) 2.5;
 	  											if(shift[i+k][j] >= 0) shift[i+k][j] = 0;
 	  											if(field[i][j] == 2) {
-	  												alt = 1;
+	  												playerFalling = 1;
 	  												if(shift[i+k][j] == 0) {
-	  													// stuck marks that the player's slide just ended. If
+	  													// slideEnded marks that the player's slide just ended. If
 	  													// the next fall step then finds the player blocked,
 	  													// this triggers the landing reaction (hit).
-	  													stuck = true;
-	  													alt = 0;
+	  													slideEnded = true;
+	  													playerFalling = 0;
 	  												}
 	  											}
 	  										}
@@ -153,10 +153,10 @@ public class S extends Applet implements Runnable {
 	  											shift[i+k][j] -= (float) 2.5;
 	  											if(shift[i+k][j] <= 0) shift[i+k][j] = 0;
 	  											if(field[i][j] == 2) {
-	  												alt = 1;
+	  												playerFalling = 1;
 	  												if(shift[i+k][j] == 0) {
-	  													stuck = true;
-	  													alt = 0;
+	  													slideEnded = true;
+	  													playerFalling = 0;
 	  												}
 	  											}
 	  										}
@@ -196,14 +196,14 @@ public class S extends Applet implements Runnable {
 	  										field[i][j] = 1;
 	  										field[i+dy][j+dx] = 2; 
 	  										if(field[i+dy][j+dx] == 3) field[i+dy][j+dx] = 0;
-	  										change = true; alt = 1;
+	  										change = true; playerFalling = 1;
 	  										// The moved piece gets an offset of one cell back
 	  										// against the fall direction, so it is drawn at its
 	  										// old place and slides into the new one.
 	  										shift[i+dy+shiftHalf][j+dx] = shiftSign*32;
 	  									}
-	  									else if(stuck) {
-	  										stuck = false;
+	  									else if(slideEnded) {
+	  										slideEnded = false;
 	  										hit = 100;
 	  									}
 	  								};
@@ -218,7 +218,7 @@ public class S extends Applet implements Runnable {
 	  						// Once nothing moves, the player can act again. The level counts as
 	  						// solved when no cell of type 3 remains inside the border.
 	  						if(!change) {
-	  							stopped = false;
+	  							settling = false;
 	  							boolean gamespotted = true;
 	  							for(int i = 1; i < field.length/2; i++) {
 	  								for(int j = 1; j < field[0].length; j++) {
@@ -233,7 +233,7 @@ public class S extends Applet implements Runnable {
 	  					} else {
 	  						// Handle rotation and level keys
 		  					if(left) {
-		  						stopped = true;
+		  						settling = true;
 		  						rotation--;
 		  						if(rotation < 0) rotation = 3;
 		  						// turn holds the remaining rotation animation in degrees. It moves
@@ -243,7 +243,7 @@ public class S extends Applet implements Runnable {
 		  						moveCount++;
 		  					}
 		  					if(right) {
-		  						stopped = true;
+		  						settling = true;
 		  						rotation++;
 		  						if(rotation > 3) rotation = 0;
 		  						turn = 90;
@@ -323,9 +323,9 @@ public class S extends Applet implements Runnable {
 							if(field[i][j] == 2) {
 								int x = 0;
 								int y = 0;
-								// The player sprite is chosen by state: falling (alt) or hit use
+								// The player sprite is chosen by state: falling (playerFalling) or hit use
 								// other tiles, and odd rotations use a separate row of the sheet.
-								if(alt != 0) x = 3;
+								if(playerFalling != 0) x = 3;
 								if(hit > 0) {
 									x = 2;
 									y = 1;
@@ -333,7 +333,7 @@ public class S extends Applet implements Runnable {
 								if(rotation % 2 != 0) {
 									y = 0;
 									x = 4;
-									if(alt != 0) {
+									if(playerFalling != 0) {
 										x = 1;
 										y = 1;
 									}
@@ -364,7 +364,7 @@ public class S extends Applet implements Runnable {
 					if(solved == 1) {
 						String s2 = "Congratulations";
 						bufferGraphics.drawString(s2, 160-bufferGraphics.getFontMetrics().stringWidth(s2)/2, 96);
-						if(dec > 450) bufferGraphics.drawImage(sheet.getSubimage(128, 32, 32, 32), 144, 150, null);
+						if(blinkTimer > 450) bufferGraphics.drawImage(sheet.getSubimage(128, 32, 32, 32), 144, 150, null);
 						else bufferGraphics.drawImage(sheet.getSubimage(160, 32, 32, 32), 144, 150, null);
 						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 80, 150, null);
 						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 208, 150, null);
