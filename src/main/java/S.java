@@ -92,7 +92,7 @@ public class S extends Applet implements Runnable {
 					while(lag >= 1e7) {
 						lag -= 1e7;
 	  					blinkTimer -= 10;
-	  					// blinkTimer cycles from 900 down to 10 and wraps, giving a roughly 9 s period.
+	  					// blinkTimer cycles from 900 down to 10 and wraps, a 0.9 s period at 10 ms a tick.
 	  					// The solved screen uses it to switch between two sprites at 450.
 	  					if(blinkTimer <= 0) blinkTimer = 900;
 	  					
