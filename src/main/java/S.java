@@ -45,7 +45,7 @@ public class S extends Applet implements Runnable {
 		"101010101010110101030101021111111010111111010114114110101000010101414414100100000010041411414010000000011824"
 		};
 	  			int solved = 0, turn = 0, hit = 0;
-	  			int currentLevel = 0, gold = 0, parachuteMoves = 1, moveCount = 0, 
+	  			int currentLevel = 0, goldMoves = 0, parachuteMoves = 1, moveCount = 0, 
 	  			rotation = 0;
 	  			// Upper half: cell types, lower half: wall tile variants and horizontal draw offsets
 	  			int[][] field, shift; field = new int[12][6]; shift = new int[12][6];
@@ -103,15 +103,15 @@ public class S extends Applet implements Runnable {
 	  						right = left = reset = prevLevel = nextLevel = change = settling = false;
 	  						rotation = turn = moveCount = 0;
 	  						// The last four characters are two two-digit numbers. For "...0508",
-	  						// gold is 5 moves and parachuteMoves is 8.
-	  						gold = Integer.valueOf(levels[currentLevel].substring(levels[currentLevel].length()-4, levels[currentLevel].length()-2));
+	  						// goldMoves is 5 and parachuteMoves is 8.
+	  						goldMoves = Integer.valueOf(levels[currentLevel].substring(levels[currentLevel].length()-4, levels[currentLevel].length()-2));
 	  						parachuteMoves = Integer.valueOf(levels[currentLevel].substring(levels[currentLevel].length()-2, levels[currentLevel].length()));
-	  						int xL = Integer.valueOf(levels[currentLevel].substring(0, 2)), yL = Integer.valueOf(levels[currentLevel].substring(2, 4));
+	  						int width = Integer.valueOf(levels[currentLevel].substring(0, 2)), height = Integer.valueOf(levels[currentLevel].substring(2, 4));
 	  						// There are twice as many rows as the level height. In field, the top
 	  						// half holds cell types and the bottom half holds a random wall tile
 	  						// variant for each 0 cell. In shift, the top half is the vertical
 	  						// pixel offset and the bottom half is the horizontal one.
-	  						field = new int[yL*2][xL]; shift = new int[yL*2][xL];
+	  						field = new int[height*2][width]; shift = new int[height*2][width];
 	  						for(int i = 0; i < field.length/2; i++) {
 	  							for(int j = 0; j < field[0].length; j++) {
 	  								shift[i][j] = 0;
@@ -219,16 +219,16 @@ public class S extends Applet implements Runnable {
 	  						// solved when no cell of type 3 remains inside the border.
 	  						if(!change) {
 	  							settling = false;
-	  							boolean gamespotted = true;
+	  							boolean goldTaken = true;
 	  							for(int i = 1; i < field.length/2; i++) {
 	  								for(int j = 1; j < field[0].length; j++) {
 	  									if(field[i][j] == 3) {
-	  										gamespotted = false;
+	  										goldTaken = false;
 	  										break;
 	  									}
 	  								}
 	  							}
-	  							if(gamespotted) solved = 1;
+	  							if(goldTaken) solved = 1;
 	  						}
 	  					} else {
 	  						// Handle rotation and level keys
@@ -375,7 +375,7 @@ public class S extends Applet implements Runnable {
 						int stars = 2;
 						// Three stars are awarded at or under the gold count and one star above
 						// the parachute count. Anything in between gets two.
-						if(moveCount <= gold) {
+						if(moveCount <= goldMoves) {
 							bufferGraphics.setColor(new Color(255, 235, 0));
 							stars = 3;
 						}
@@ -396,7 +396,7 @@ public class S extends Applet implements Runnable {
 						int adv = moveCount*100/(parachuteMoves+1);
 						if(adv > 98) adv = 98;
 						if(adv < 0) adv = 0;
-						if(moveCount <= gold) {
+						if(moveCount <= goldMoves) {
 							bufferGraphics.setColor(new Color(255, 235, 50));
 							bufferGraphics.fillRect(4, 8, (int) (185-adv*1.84f), 20);
 							bufferGraphics.setColor(new Color(255, 255, 200));
