@@ -357,21 +357,21 @@ public class S extends Applet implements Runnable {
 					}
 					bufferGraphics.setFont(fontS);
 					bufferGraphics.setColor(new Color(50, 50, 50));
-					String s = "Level " + String.valueOf(currentLevel+1)+"/"+levels.length;
-					bufferGraphics.drawString(s, 310 - bufferGraphics.getFontMetrics().stringWidth(s), 21);
+					String levelText = "Level " + String.valueOf(currentLevel+1)+"/"+levels.length;
+					bufferGraphics.drawString(levelText, 310 - bufferGraphics.getFontMetrics().stringWidth(levelText), 21);
 					bufferGraphics.setColor(new Color(175, 175, 175));
 					bufferGraphics.setFont(fontB);
 					if(solved == 1) {
-						String s2 = "Congratulations";
-						bufferGraphics.drawString(s2, 160-bufferGraphics.getFontMetrics().stringWidth(s2)/2, 96);
+						String titleText = "Congratulations";
+						bufferGraphics.drawString(titleText, 160-bufferGraphics.getFontMetrics().stringWidth(titleText)/2, 96);
 						if(blinkTimer > 450) bufferGraphics.drawImage(sheet.getSubimage(128, 32, 32, 32), 144, 150, null);
 						else bufferGraphics.drawImage(sheet.getSubimage(160, 32, 32, 32), 144, 150, null);
 						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 80, 150, null);
 						bufferGraphics.drawImage(sheet.getSubimage(64, 0, 32, 32), 208, 150, null);
-						String s3 = "You needed";
-						bufferGraphics.drawString(s3, 160-bufferGraphics.getFontMetrics().stringWidth(s3)/2, 244);
-						String s4 = "moves";
-						bufferGraphics.drawString(s4, 160-bufferGraphics.getFontMetrics().stringWidth(s4)/2, 304);
+						String neededText = "You needed";
+						bufferGraphics.drawString(neededText, 160-bufferGraphics.getFontMetrics().stringWidth(neededText)/2, 244);
+						String movesText = "moves";
+						bufferGraphics.drawString(movesText, 160-bufferGraphics.getFontMetrics().stringWidth(movesText)/2, 304);
 						int stars = 2;
 						// Three stars are awarded at or under the gold count and one star above
 						// the parachute count. Anything in between gets two.
@@ -383,8 +383,8 @@ public class S extends Applet implements Runnable {
 							bufferGraphics.setColor(new Color(215, 100, 50));
 							stars = 1;
 						}
-						String first = String.valueOf(moveCount);
-						bufferGraphics.drawString(first, 160-bufferGraphics.getFontMetrics().stringWidth(first)/2, 274);
+						String countText = String.valueOf(moveCount);
+						bufferGraphics.drawString(countText, 160-bufferGraphics.getFontMetrics().stringWidth(countText)/2, 274);
 						for(int k = 0; k < stars; k++)
 						bufferGraphics.drawImage(sheet.getSubimage(0, 32, 32, 32), 
 								144+40*k-(stars-1)*24, 315, null);
@@ -427,16 +427,16 @@ public class S extends Applet implements Runnable {
 	 */
 	public void processEvent(AWTEvent e) {
 		if(e.getID() == KeyEvent.KEY_PRESSED || e.getID() == KeyEvent.KEY_RELEASED) {
-			boolean pr = false;
+			boolean pressed = false;
 			if(e.getID() == KeyEvent.KEY_PRESSED) {
-				pr = true;
+				pressed = true;
 			}
 			KeyEvent ke = (KeyEvent) e;
-			if(ke.getKeyCode() == KeyEvent.VK_LEFT) left = pr;
-			if(ke.getKeyCode() == KeyEvent.VK_RIGHT) right = pr;
-			if(ke.getKeyCode() == KeyEvent.VK_N) nextLevel = pr;
-			if(ke.getKeyCode() == KeyEvent.VK_P) prevLevel = pr;
-			if(ke.getKeyCode() == KeyEvent.VK_R) reset = pr;
+			if(ke.getKeyCode() == KeyEvent.VK_LEFT) left = pressed;
+			if(ke.getKeyCode() == KeyEvent.VK_RIGHT) right = pressed;
+			if(ke.getKeyCode() == KeyEvent.VK_N) nextLevel = pressed;
+			if(ke.getKeyCode() == KeyEvent.VK_P) prevLevel = pressed;
+			if(ke.getKeyCode() == KeyEvent.VK_R) reset = pressed;
 			if(e.getID() == KeyEvent.KEY_RELEASED) {
 				if(ke.getKeyCode() == KeyEvent.VK_ENTER) enter = true;
 			}
