@@ -136,7 +136,7 @@ public class S extends Applet implements Runnable {
 	  											// Adding a float to an int truncates the result. -32
 	  											// becomes -29, then -26, and so on, so a 32 px
 	  											// offset reaches zero after 11 ticks, 3 px per tick.
-	  											shift[i+k][j] += (float) 2.5;
+	  											shift[i+k][j] += 2.5f;
 	  											if(shift[i+k][j] >= 0) shift[i+k][j] = 0;
 	  											if(field[i][j] == 2) {
 	  												playerFalling = 1;
@@ -150,7 +150,7 @@ public class S extends Applet implements Runnable {
 	  											}
 	  										}
 	  										if(shift[i+k][j] > 0) {
-	  											shift[i+k][j] -= (float) 2.5;
+	  											shift[i+k][j] -= 2.5f;
 	  											if(shift[i+k][j] <= 0) shift[i+k][j] = 0;
 	  											if(field[i][j] == 2) {
 	  												playerFalling = 1;
@@ -172,8 +172,7 @@ public class S extends Applet implements Runnable {
 	  							// With no offsets left, one extra tick of lag is added so the next
 	  							// fall step runs immediately instead of waiting 10 ms. break
 	  							// update skips the fall step for this tick.
-	  							if(change);
-	  							else lag += 1e7;
+	  							if(!change) lag += 1e7;
 	  							break update;
 	  						}
 	  						// Let player and blocks fall one cell in the current down direction, unless something is in the way
