@@ -181,13 +181,13 @@ public class S extends Applet implements Runnable {
 	  						// column step of a fall. The scan starts at the far side so a lower
 	  						// piece moves before the one resting on it. Border rows and columns
 	  						// are never scanned or entered.
-	  						int dy = 1, xd = 1, start_y = field.length/2-2, step_y = -1, xBegin = 1, 
+	  						int dy = 1, step_x = 1, start_y = field.length/2-2, step_y = -1, start_x = 1, 
 		  						shiftHalf = 0, shiftSign = -1;
 	  						if(rotation == 2) { dy = -1; start_y = 1; step_y = 1; shiftSign = 1; }
-	  						if(rotation == 1) { dx = 1; dy = 0; xd = -1; xBegin = field[0].length-2; shiftHalf = shift.length/2; }
-	  						if(rotation == 3) { dx = -1; dy = 0; xd = 1; xBegin = 1; shiftHalf = shift.length/2; shiftSign = 1; }
+	  						if(rotation == 1) { dx = 1; dy = 0; step_x = -1; start_x = field[0].length-2; shiftHalf = shift.length/2; }
+	  						if(rotation == 3) { dx = -1; dy = 0; step_x = 1; start_x = 1; shiftHalf = shift.length/2; shiftSign = 1; }
 	  						for(int i = start_y; i > 0 && i < field.length/2-1; i+=step_y) {
-	  							for(int j = xBegin; j > 0 && j < field[0].length-1; j+=xd) {
+	  							for(int j = start_x; j > 0 && j < field[0].length-1; j+=step_x) {
 	  								if(field[i][j] == 2) {
 	  									// The player may fall only into a cell of type 1 or 3.
 	  									// Blocks (type 4) fall only into type 1.
